@@ -42,7 +42,6 @@ public class Bookshop_requests {
         BookMeta bm = (BookMeta) inHand.getItemMeta();
         List<String> bookPages = new ArrayList<String>();
         for (String page : pages) {
-            //change newline character
             bookPages.add(page.replaceAll("\r", ""));
         }
         bm.setPages(bookPages);
