@@ -347,7 +347,7 @@ public class Bookshop extends JavaPlugin {
   
     public void createBook(final String title, final List<String> pagesArray, final String author, final Player playerEntity) {
 
-        new Thread() {
+        new Runnable() {
 
             @Override
             public void run() {
@@ -367,7 +367,7 @@ public class Bookshop extends JavaPlugin {
                 
                 playerEntity.getInventory().addItem(new ItemStack[]{book});
             }
-        }.start();
+        }.run();
     }
 
   

@@ -109,9 +109,6 @@ public class BookshopTest {
         write("Bookshop/bookshopOnlineConfig.yml", "config:\n  api_url: " + url + "\n  giveBook: true\n");
         bookshop.reloadCustomConfig();
         run("dl", "1");
-        for (int i = 0; i < 100 && player.getInventory().getContents().length == 0; i++) {
-            Thread.sleep(50);
-        }
         assertEquals("WRITTEN_BOOK Given by alice [text]", player.getInventory().getContents()[0].toString());
     }
 

@@ -1,12 +1,12 @@
-// Stand-in for Bukkit's PlayerInventory: a list of items, filled from any thread.
+// Stand-in for Bukkit's PlayerInventory: a list of items.
 package org.bukkit.inventory;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PlayerInventory {
-    private final List<ItemStack> contents = new CopyOnWriteArrayList<ItemStack>();
+    private final List<ItemStack> contents = new ArrayList<ItemStack>();
 
     public void addItem(ItemStack... items) {
         contents.addAll(Arrays.asList(items));
