@@ -251,7 +251,7 @@ public class Bookshop extends JavaPlugin {
 
                 if(args.length != 2)
                 {
-                    this.parseBookList_user(player, Bookshop_requests.loadUserBooks(player.getDisplayName(), this.getConfig().getString("config.api_url")), player.getDisplayName());
+                    this.parseBookList_user(player, Bookshop_requests.loadUserBooks(player.getName(), this.getConfig().getString("config.api_url")), player.getDisplayName());
                 }
                 else
                 {                    

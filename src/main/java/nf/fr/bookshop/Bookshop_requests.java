@@ -53,7 +53,7 @@ public class Bookshop_requests {
     }
 
     public static int uploadBook(Player player, ItemStack inHand, String token, String apiUrl) throws Exception {
-        return uploadBook(inHand, token, player.getDisplayName(), apiUrl);
+        return uploadBook(inHand, token, player.getName(), apiUrl);
     }
 
     public static int uploadBook(ItemStack inHand, String token, String username, String apiUrl) throws Exception {

@@ -29,6 +29,11 @@ public class BookshopTest {
         public void sendMessage(String message) {
             told.add(message);
         }
+
+        @Override
+        public String getDisplayName() {
+            return "Ally";
+        }
     };
     private final Bookshop bookshop = new Bookshop();
     private String url;
@@ -119,7 +124,7 @@ public class BookshopTest {
         hold(Material.WRITTEN_BOOK, "Second", "b");
         run("up", "secret");
         run("dl", "1");
-        assertEquals("Loading...|[alice] Books|- First Tale (1)|- Second (2)", run("list"));
+        assertEquals("Loading...|[Ally] Books|- First Tale (1)|- Second (2)", run("list"));
         assertEquals("Loading...|[nobody] No books.", run("list", "nobody"));
         assertEquals("Loading...|Titles with 'tale'|- First Tale (1)", run("search", "tale"));
         assertEquals("Loading...|No such title.", run("search", "zzz"));

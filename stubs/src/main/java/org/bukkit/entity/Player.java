@@ -14,6 +14,10 @@ public class Player implements CommandSender {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getDisplayName() {
         return name;
     }
