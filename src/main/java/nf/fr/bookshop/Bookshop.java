@@ -365,7 +365,7 @@ public class Bookshop extends JavaPlugin {
                 book.setItemMeta(bm);
 
                 
-                playerEntity.getInventory().addItem(new ItemStack[]{book});
+                playerEntity.getInventory().addItem(book);
             }
         }.run();
     }
